@@ -730,6 +730,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       alert = new Alert("Load Error", msg, null, AlertType.ERROR);
       alert.setTimeout(Alert.FOREVER);
+      // Its dismiss command wakes the game thread, which then shows the canvas.
+      alert.setCommandListener(this);
       display.setCurrent(alert);
       // Blocks the game thread until a command or show event notifies the lock, keeping the error
       // alert on screen.

@@ -74,7 +74,7 @@ class Phone {
     waitFor("game over", 180, () -> canvas.gameOver);
   }
 
-  /** Writes the 30-byte high score record as the game keeps it. */
+  /** Writes the 30-byte high score record as the game keeps it, into the still empty store. */
   static void store(String initials, int... scores) throws Exception {
     byte[] b = new byte[30];
     System.arraycopy(initials.getBytes(), 0, b, 0, 15);
@@ -84,11 +84,7 @@ class Phone {
       b[17 + i * 3] = (byte) scores[i];
     }
     RecordStore rs = RecordStore.openRecordStore("spacex", true);
-    if (rs.getNumRecords() == 0) {
-      rs.addRecord(b, 0, 30);
-    } else {
-      rs.setRecord(1, b, 0, 30);
-    }
+    rs.addRecord(b, 0, 30);
     rs.closeRecordStore();
   }
 

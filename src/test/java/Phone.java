@@ -144,12 +144,9 @@ class Phone {
     waitForCanvas("Exit");
   }
 
-  /** Presses and releases the key of a game action, or a raw key code when no action maps. */
+  /** Presses and releases the key of a game action. */
   static void key(int gameAction) {
-    press(canvas.getKeyCode(gameAction));
-  }
-
-  static void press(int keyCode) {
+    int keyCode = canvas.getKeyCode(gameAction);
     display().keyPressed(keyCode);
     display().keyReleased(keyCode);
   }
@@ -182,7 +179,7 @@ class Phone {
     return current();
   }
 
-  /** The text an alert or a form shows, its items one a line. */
+  /** The text an alert or a form shows, its labels and string items one a line. */
   static String text(Displayable d) {
     if (d instanceof Alert) {
       return ((Alert) d).getString();
@@ -196,8 +193,6 @@ class Phone {
       }
       if (item instanceof StringItem && ((StringItem) item).getText() != null) {
         sb.append(((StringItem) item).getText());
-      } else if (item instanceof TextField) {
-        sb.append(((TextField) item).getString());
       }
       sb.append('\n');
     }

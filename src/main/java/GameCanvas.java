@@ -802,6 +802,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
       alert = new Alert("Save Error", msg, null, AlertType.ERROR);
       alert.setTimeout(Alert.FOREVER);
+      // Its dismiss command wakes the game thread, which then shows the high score list.
+      alert.setCommandListener(this);
       display.setCurrent(alert);
       sleepFor(Integer.MAX_VALUE);
       alert = null;

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -85,6 +86,25 @@ class Phone {
     }
     RecordStore rs = RecordStore.openRecordStore("spacex", true);
     rs.addRecord(b, 0, 30);
+    rs.closeRecordStore();
+  }
+
+  /** Leaves one record in the store, but not record 1, which the game reads and writes; returns it. */
+  static byte[] breakStore() throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("spacex", true);
+    rs.addRecord(new byte[30], 0, 30);
+    byte[] kept = "AAABBBCCCDDDEEE012345678901234".getBytes();
+    rs.addRecord(kept, 0, 30);
+    rs.deleteRecord(1);
+    rs.closeRecordStore();
+    return kept;
+  }
+
+  /** Asserts the store still holds just the record breakStore left. */
+  static void assertStoreKept(byte[] kept) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore("spacex", false);
+    Assert.assertEquals(1, rs.getNumRecords());
+    Assert.assertArrayEquals(kept, rs.getRecord(2));
     rs.closeRecordStore();
   }
 

@@ -545,44 +545,48 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       bytes = new byte[hint];
     }
 
-    do {
-      int len = 0;
+    try {
       do {
-        c = in.read();
-        if (c != -1) {
-          bytes[len] = (byte)c;
-          len++;
-        }
-      } while (c != -1 && len != bytes.length);
+        int len = 0;
+        do {
+          c = in.read();
+          if (c != -1) {
+            bytes[len] = (byte)c;
+            len++;
+          }
+        } while (c != -1 && len != bytes.length);
       
-      if (c == -1) {
-        int totalLength = len;
-        for (int i = 0; i < strings.size(); i++) {
-          totalLength += ((byte[])strings.elementAt(i)).length;
-        }
+        if (c == -1) {
+          int totalLength = len;
+          for (int i = 0; i < strings.size(); i++) {
+            totalLength += ((byte[])strings.elementAt(i)).length;
+          }
 
-        // Joins the queued full chunks and the final partial chunk into one array. For example,
-        // hint 600 and a 700-byte file give 600 + 100.
-        byte s[] = new byte[totalLength];
-        int r = 0;
-        for (int i = 0; i < strings.size(); i++) {
-          System.arraycopy(strings.elementAt(i), 0, s, r, ((byte[])strings
-              .elementAt(i)).length);
-          r += ((byte[])strings.elementAt(i)).length;
-          // Clears each chunk as soon as it is copied, so gc() can free it before the result is
-          // returned.
-          strings.setElementAt(null, i);
-        }
-        System.arraycopy(bytes, 0, s, r, len);
-        strings.removeAllElements();
-        System.gc();
+          // Joins the queued full chunks and the final partial chunk into one array. For example,
+          // hint 600 and a 700-byte file give 600 + 100.
+          byte s[] = new byte[totalLength];
+          int r = 0;
+          for (int i = 0; i < strings.size(); i++) {
+            System.arraycopy(strings.elementAt(i), 0, s, r, ((byte[])strings
+                .elementAt(i)).length);
+            r += ((byte[])strings.elementAt(i)).length;
+            // Clears each chunk as soon as it is copied, so gc() can free it before the result is
+            // returned.
+            strings.setElementAt(null, i);
+          }
+          System.arraycopy(bytes, 0, s, r, len);
+          strings.removeAllElements();
+          System.gc();
 
-        return s;
-      }
+          return s;
+        }
       
-      strings.addElement(bytes);
-      bytes = new byte[200];
-    } while (true);
+        strings.addElement(bytes);
+        bytes = new byte[200];
+      } while (true);
+    } finally {
+      in.close();
+    }
   }
 
   /**
@@ -1039,6 +1043,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
                   
                   // Turn the bullet into a spark.
                   bulletKind[i] = 5;
+                  break;
                 }
               }
             }
@@ -1754,7 +1759,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       int offset = searchRight ? i : -i;
       // When searchRight is false, offset is negative, so both tests check the same two columns
       // from opposite sides.
-      if (gunnerColumn + offset < 7 && !redOccupied[gunnerColumn + offset]) {
+      if (gunnerColumn + offset >= 0 && gunnerColumn + offset < 7
+          && !redOccupied[gunnerColumn + offset]) {
         return gunnerColumn + offset;
       }
       if (gunnerColumn - offset >= 0 && !redOccupied[gunnerColumn - offset]) {

@@ -279,7 +279,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
   private int destroyedCount;
   
   /**Spawn interval of the target ships*/
-  private int enemySpawnBudget;
+  private int targetSpawnInterval;
   
   /**
    * Total number of kills in the current mission.
@@ -320,7 +320,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
   private int[] slotColumn = new int[4];
   private int[] slotLastDistance = new int[4];
   private int[] slotFrame = new int[4];
-  private boolean[] slotFlag = new boolean[4];
+  private boolean[] slotAttacking = new boolean[4];
   private Image[][] slotFrames = new Image[4][];
   
   /**
@@ -332,7 +332,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
    * Counts down after an attacker spawn; type 0 ships avoid lastColumn
    * until it runs out.
    */
-  private int recentShotTimer;
+  private int recentSpawnTimer;
 
   //----Background Stars
   
@@ -534,14 +534,14 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     int c = 0;
     byte bytes[] = null;
-    Vector strings = null;
+    Vector chunks = null;
     // A hint of 0 reads in 200-byte chunks. A nonzero hint sizes the first chunk, so a file
     // shorter than the hint is read in one pass.
     if (hint == 0) {
-      strings = new Vector(3, 2);
+      chunks = new Vector(3, 2);
       bytes = new byte[200];
     } else {
-      strings = new Vector(1);
+      chunks = new Vector(1);
       bytes = new byte[hint];
     }
 
@@ -558,30 +558,30 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       
         if (c == -1) {
           int totalLength = len;
-          for (int i = 0; i < strings.size(); i++) {
-            totalLength += ((byte[])strings.elementAt(i)).length;
+          for (int i = 0; i < chunks.size(); i++) {
+            totalLength += ((byte[])chunks.elementAt(i)).length;
           }
 
           // Joins the queued full chunks and the final partial chunk into one array. For example,
           // hint 600 and a 700-byte file give 600 + 100.
           byte s[] = new byte[totalLength];
           int r = 0;
-          for (int i = 0; i < strings.size(); i++) {
-            System.arraycopy(strings.elementAt(i), 0, s, r, ((byte[])strings
+          for (int i = 0; i < chunks.size(); i++) {
+            System.arraycopy(chunks.elementAt(i), 0, s, r, ((byte[])chunks
                 .elementAt(i)).length);
-            r += ((byte[])strings.elementAt(i)).length;
+            r += ((byte[])chunks.elementAt(i)).length;
             // Clears each chunk as soon as it is copied, so gc() can free it before the result is
             // returned.
-            strings.setElementAt(null, i);
+            chunks.setElementAt(null, i);
           }
           System.arraycopy(bytes, 0, s, r, len);
-          strings.removeAllElements();
+          chunks.removeAllElements();
           System.gc();
 
           return s;
         }
       
-        strings.addElement(bytes);
+        chunks.addElement(bytes);
         bytes = new byte[200];
       } while (true);
     } finally {
@@ -819,37 +819,37 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
   private void handleInput() {
     
     //frame mask for the warning flicker
-    int flameOdds;
+    int flickerMask;
     //---Make our gunner ship flicker if he is about to blow up***
-    int deathCalc = 20-heat;
+    int heatLeft = 20-heat;
     
     // Heat of 20 or more ends the game at once; the damaged image is left showing.
-    if(deathCalc <= 0){
+    if(heatLeft <= 0){
         gameOver = true;
         gunnerFrame = 1;
         return;
     }
     
-    if(deathCalc == 1){
+    if(heatLeft == 1){
         // The flicker masks make the damaged image show more often near death: mask 1 gives every
         // other frame, 3 one in four, and 7 one in eight.
-        flameOdds = 1;
+        flickerMask = 1;
     }
-    else if(deathCalc == 2){
-        flameOdds = 3;
+    else if(heatLeft == 2){
+        flickerMask = 3;
     }
-    else if(deathCalc == 3){
-        flameOdds = 7;
+    else if(heatLeft == 3){
+        flickerMask = 7;
     }
     else 
-        flameOdds = -1;
+        flickerMask = -1;
     
     //flicker the gunner image when close to destruction
     if(frame == 0){     //the 0 frame's alway our normal ship animation
         gunnerFrame = 0;
     }
     else
-        gunnerFrame = (frame & flameOdds) == 0 ? 1 : 0;
+        gunnerFrame = (frame & flickerMask) == 0 ? 1 : 0;
     
     //3 points every 8 frames while in action
     if(phase == 0){
@@ -1081,7 +1081,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Advance phase of play if a preset time has elapsed.
     phaseTimer--;
-    recentShotTimer--;
+    recentSpawnTimer--;
     if (phaseTimer < 0) {
       // Advance to active play.
       phase = 0;
@@ -1095,19 +1095,19 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     // Advance to mission summary screen when the mission is completed
     if (phase == 3) {
-      boolean activeTheme = false;
+      boolean fieldBusy = false;
       // A mission only completes once no bullets and no enemies are left on the field.
-      for (int i = firstSlot; i < 6 && !activeTheme; i++) {
+      for (int i = firstSlot; i < 6 && !fieldBusy; i++) {
         if (bulletKind[i] != 0) {
-          activeTheme = true;
+          fieldBusy = true;
         }
       }
-      for (int i = 0; i < 4 && !activeTheme; i++) {
+      for (int i = 0; i < 4 && !fieldBusy; i++) {
         if (slotType[i] != -1) {
-          activeTheme = true;
+          fieldBusy = true;
         }
       }
-      if (!activeTheme) {
+      if (!fieldBusy) {
         mission++;
         score += 200;
         phaseTimer = 100;
@@ -1136,7 +1136,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         setSpawnTimer(i, 2);
         spawnCount++;
         lastColumn = column;
-        recentShotTimer = 9;
+        recentSpawnTimer = 9;
       }
     }
 
@@ -1159,7 +1159,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         spawnSlot(i, column);
         setSpawnTimer(i, 2);
         lastColumn = column;
-        recentShotTimer = 9;
+        recentSpawnTimer = 9;
       }
     }
 
@@ -1171,7 +1171,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         spawnSlot(i, column);
         setSpawnTimer(i, 2);
         lastColumn = column;
-        recentShotTimer = 9;
+        recentSpawnTimer = 9;
       }
     }
 
@@ -1179,8 +1179,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     i = 0;
     if (--spawnTimer[i] <= 0) {
       int column = findRedColumn();
-      // A type 0 ship avoids the column of a recent attacker spawn until recentShotTimer runs out.
-      if (recentShotTimer <= 0 || column < 0 || column != lastColumn) {
+      // A type 0 ship avoids the column of a recent attacker spawn until recentSpawnTimer runs out.
+      if (recentSpawnTimer <= 0 || column < 0 || column != lastColumn) {
         if (column >= 0) {
           spawnSlot(i, column);
           setSpawnTimer(i, 2);
@@ -1269,11 +1269,11 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       default:
         // Shorten the approach distance when another ship lies between
         // this column and the gunner's column.
-        int adjy = gunnerColumn > column ? 1 : -1;
+        int step = gunnerColumn > column ? 1 : -1;
         int slotRange = 0;
         int nearestInRange = 1;
         if (column != gunnerColumn) {
-          for (int i = column + adjy; i != gunnerColumn + adjy; i += adjy) {
+          for (int i = column + step; i != gunnerColumn + step; i += step) {
             if (blueOccupied[i]) {
               slotRange = 3;
               break;
@@ -1297,7 +1297,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
           - slotTimer[spawnSlot])
           / (slotVelY[spawnSlot] - scrollSpeed);
     }
-    slotFlag[spawnSlot] = false;
+    slotAttacking[spawnSlot] = false;
   }
 
   /**
@@ -1312,7 +1312,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     if (slotState[si] == 4) {
       return;
     }
-    slotFlag[si] = true;
+    slotAttacking[si] = true;
     slotState[si] = 3;
     switch (slotType[si]) {
       case 2:
@@ -1394,7 +1394,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         switch (slotState[si]) {
           case 0:
             slotState[si] = 3;
-            slotFlag[si] = true;
+            slotAttacking[si] = true;
             break;
           case 4:
             // Bonus item: refill missiles, or reduce heat if they are full.
@@ -1419,15 +1419,15 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 1:
         switch (slotState[si]) {
           case 5:
-            int adjy = gunnerColumn > slotColumn[si] ? 1 : -1;
-            boolean hasTarget = false;
+            int step = gunnerColumn > slotColumn[si] ? 1 : -1;
+            boolean blocked = false;
             // Looks for a type 1 ship between this one and the gunner's column.
-            for (int i = slotColumn[si] + adjy; i != gunnerColumn + adjy && !hasTarget; i += adjy) {
+            for (int i = slotColumn[si] + step; i != gunnerColumn + step && !blocked; i += step) {
               if (blueOccupied[i]) {
-                hasTarget = true;
+                blocked = true;
               }
             }
-            if (hasTarget) {
+            if (blocked) {
               if (Math.abs(gunnerColumn - slotColumn[si]) < 2) {
                 slotState[si] = 2;
                 slotTimer[si] = 20;
@@ -1537,17 +1537,17 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
             case 2:
             case 3:
               // Find the appropriate frame for current facing.
-              int ieval = slotFrames[idx].length / 2
+              int facingFrame = slotFrames[idx].length / 2
                   + slotVelX[idx];
-              if (ieval < 0) {
-                ieval = 0;
-              } else if (ieval >= slotFrames[idx].length) {
-                ieval = slotFrames[idx].length - 1;
+              if (facingFrame < 0) {
+                facingFrame = 0;
+              } else if (facingFrame >= slotFrames[idx].length) {
+                facingFrame = slotFrames[idx].length - 1;
               }
               // Animate toward that frame.
-              if (slotFrame[idx] != ieval) {
+              if (slotFrame[idx] != facingFrame) {
                 // Turns one frame per tick instead of snapping to the new facing.
-                slotFrame[idx] += (ieval > slotFrame[idx] ? 1 : -1);
+                slotFrame[idx] += (facingFrame > slotFrame[idx] ? 1 : -1);
               }
               break;
           }
@@ -1687,7 +1687,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     // Occaisionally check if we're getting closer to fire.
     if (force || ((frame & 7) == 0 && distance < slotLastDistance[si])) {
       // Roll a 0-255 random number.
-      int bleed = rng.nextInt() >>> 24;
+      int roll = rng.nextInt() >>> 24;
       // Enemy won't aim at gunner unless gunner is below the enemy.
       int ydiff = gunnerY - slotY[si];
       if (ydiff < 0) {
@@ -1695,14 +1695,14 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         return;
       }
       // Apply a randomizer to the range so there will be bursts.
-      int aplha = spread * bleed >>> 8;
+      int alpha = spread * roll >>> 8;
       if (rng.nextInt() < 0) {
-        aplha = -aplha;
+        alpha = -alpha;
       }
       // Calculate the number of frames to the target:
       //   [vertical movement] + [spatial movement to retarget].
       slotFireTimer[si] = (((distance >>> 1) + (ydiff >>> 2)) * (origin
-          + aplha)) >>> 8;
+          + alpha)) >>> 8;
       slotLastDistance[si] = distance;
     }
   }
@@ -1854,7 +1854,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       if (spawnCount > destroyedCount) {
         spawnInterval[type] = 70;
       } else {
-        spawnInterval[type] = enemySpawnBudget;
+        spawnInterval[type] = targetSpawnInterval;
       }
     }
     spawnTimer[type] = spawnInterval[type] - spawnInterval[type] / divisor;
@@ -1890,8 +1890,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     spawnInterval[2] = bonusMission ? 240 : 120;
     // The target interval grows within each five-mission cycle. Mission 3 gives (20 + 12) * 10 =
     // 320.
-    enemySpawnBudget = bonusMission ? 500 : (20 + mission % 5 * 4) * 10;
-    spawnInterval[3] = enemySpawnBudget;
+    targetSpawnInterval = bonusMission ? 500 : (20 + mission % 5 * 4) * 10;
+    spawnInterval[3] = targetSpawnInterval;
     spawnTimer[3] = spawnInterval[3];
     spawnInterval[4] = bonusMission ? 40 : 300;
 

@@ -978,9 +978,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
   /**Moves the bullets and handles their collisions once per frame.*/
   private void updateBullets() {
     
-    int halfGunnerFrameWidth = gunnerFrames[0].getWidth() / 2;
-    // gunnerTop is worked out but never read; the hit test below uses gunnerY.
-    int gunnerTop = gunnerY - halfGunnerFrameWidth;
     // Update object positions.
     for (int i = 0; i < 6; i++) {
       if(bulletKind[i] == 5){
@@ -1026,10 +1023,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     break;
                   default:
-                    int drawnY = slotY[ei];
-                    if (slotType[ei] == 3) {
-                      drawnY--;
-                    }
                     if (by - slotY[ei] <= 6 && Math.abs(bx - slotX[ei]) < 6
                         && approxDistance(bx - slotX[ei], by - slotY[ei]) < 6) {
                       collides = true;
@@ -1234,7 +1227,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
       slotFrames[spawnSlot] = missileFrames;
       break;
     }
-    // Starts on the middle frame, which findst the straight-facing image in the 7-frame ship sets.
+    // Starts on the middle frame, which is the straight-facing image in the 7-frame ship sets.
     slotFrame[spawnSlot] = slotFrames[spawnSlot].length / 2;
     slotX[spawnSlot] = column * 25 + 12;
     slotColumn[spawnSlot] = column;
@@ -2014,8 +2007,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
     
     // Centres the box in the 110-wide play field, leaving the 10-unit side panel clear.
-    int left = 0 + (110 - width) / 2;
-    int top = 0 + (96 - lineHeight * lineCount) / 2;
+    int left = (110 - width) / 2;
+    int top = (96 - lineHeight * lineCount) / 2;
 
     g.setColor(0x000080);
     g.fillRect(left - 3, top, width + 6, lineCount * lineHeight);
@@ -2109,8 +2102,8 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         g.fillRect(0, 0, 110, 96);
 
         // i and j move world coordinates into view coordinates.
-        i = 0 - viewX;
-        int j = 0 - viewY;
+        i = -viewX;
+        int j = -viewY;
         
         // Draw the stars.
         for (int si = 0; si < 16; si++) {
@@ -2181,7 +2174,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
           drawMessage(g, messageLines);
         } else if (paused) {
           // Pause message: Pause.
-          messageLines[messageIndex++] = new String("Paused ");
+          messageLines[messageIndex++] = "Paused ";
           messageLines[messageIndex++] = "Score: " + score;
           messageLines[messageIndex++] = null;
           drawMessage(g, messageLines);
@@ -2189,7 +2182,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
           
           // Mission completed message: mission, score, kills.
           messageLines[messageIndex++] = "Mission " + mission;
-          messageLines[messageIndex++] = new String("Completed");
+          messageLines[messageIndex++] = "Completed";
           messageLines[messageIndex++] = "Score: " + score;
           messageLines[messageIndex++] = (kills == 1 ? "" + kills + " kill."
               : "" + kills + " kills.");
@@ -2203,9 +2196,9 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
           } else {
             messageLines[messageIndex++] = "Destroy " + targetKills;
             if (targetKills == 1) {
-              messageLines[messageIndex++] = new String("Red Ship");
+              messageLines[messageIndex++] = "Red Ship";
             } else {
-              messageLines[messageIndex++] = new String("Red Ships");
+              messageLines[messageIndex++] = "Red Ships";
             }
           }
           messageLines[messageIndex] = null;
@@ -2406,8 +2399,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     form.append(entry);
     
     // Format the score.
-    String buf = "" + score;
-    form.append(new StringItem("Score: ", buf));
+    form.append(new StringItem("Score: ", "" + score));
 
     form.setCommandListener(this);
     display.setCurrent(form);
@@ -2438,7 +2430,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
         highScoreText, null, null);
     alert.setTimeout(Alert.FOREVER);
     // Shows the canvas again once the alert is dismissed.
-    display.setCurrent(alert, GameCanvas.this);
+    display.setCurrent(alert, this);
     sleepFor(Integer.MAX_VALUE);
 
     // Disable the high score screen.
@@ -2453,7 +2445,6 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     int actionIndex = -1;
     
     // Set up the title screen and commands.
-    int frameLimit = 0;
     screen = 2;
     menuIndex = 1;
     backgroundColor = 0;
@@ -2591,7 +2582,7 @@ class GameCanvas extends Canvas implements Runnable, CommandListener {
     addCommand(titleCommand);
     titleRequested = false;
     addCommand(startCommand);
-    // Starts true so the game first opens in the game-over state, waiting for Start.
+    // Starts true, so a game begins as soon as the loop runs.
     startRequested = true;
 
     while (!stopped) {
